@@ -57,10 +57,9 @@ public class WireStubMappingWriter implements WireStubMappingHandler {
 
             // An existing file at fullPath is truncated and overwritten.
             try (Writer writer = Files.newBufferedWriter(fullPath)) {
-                // Serialises the WireStubMapping bean itself, so the file holds its name and
-                // jsonNode fields.
-                OBJECT_MAPPER.writerWithDefaultPrettyPrinter().writeValue(writer, mapping);
-                writer.flush();
+                // Writes only the stub mapping document, {"request":{...},"response":{...}}.
+                // Jackson flushes and closes the writer.
+                OBJECT_MAPPER.writerWithDefaultPrettyPrinter().writeValue(writer, mapping.getJsonNode());
 
                 log.info("Dumped stub mapping to {}", fullPath);
             }

@@ -1,0 +1,55 @@
+package org.jalrenor.wire.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class WireLogParserTest {
+    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
+
+    private final List<WireStubMapping> mappings = new ArrayList<>();
+    private final WireLogParser parser = new WireLogParser(false, mappings::add);
+
+    private void parse(List<String> lines) {
+        lines.forEach(parser::parseHttpWireLogLine);
+    }
+
+    @Test
+    void embeddedParserHandsEachCompletedExchangeToItsHandler() throws Exception {
+        parse(WireLogSamples.textExchange("http-outgoing-3", "HTTP/1.1 404 Not Found"));
+
+        assertEquals(1, mappings.size());
+        assertEquals("http-outgoing-3", mappings.get(0).getName());
+        assertEquals(OBJECT_MAPPER.readTree("{\"request\":{\"method\":\"PUT\",\"url\":\"/notes/9\","
+                + "\"headers\":{\"Content-Type\":{\"equalTo\":\"text/plain\",\"caseInsensitive\":true}},"
+                + "\"bodyPatterns\":[{\"equalTo\":\"note\"}]},"
+                + "\"response\":{\"status\":404,"
+                + "\"headers\":{\"Content-Type\":\"text/plain\",\"Content-Length\":\"9\"},"
+                + "\"body\":\"not found\"}}"), mappings.get(0).getJsonNode());
+    }
+
+    @Test
+    void linesThatAreNoWireLinesAndFailingExchangesAreSkipped() {
+        parser.parseHttpWireLogLine("Connection established");
+        parser.parseHttpWireLogLine("257 [main] DEBUG org.apache.http.headers - http-outgoing-1 >> Host: x");
+        parse(WireLogSamples.textExchange("http-outgoing-0", "HTTP/1.1 abc"));
+        parse(WireLogSamples.textExchange("http-outgoing-1", "HTTP/1.1 404 Not Found"));
+
+        assertEquals(1, mappings.size());
+        assertEquals("http-outgoing-1", mappings.get(0).getName());
+    }
+
+    @Test
+    void keyReusedAfterItsExchangeCompletedYieldsOnlyTheFirst() {
+        parse(WireLogSamples.concat(WireLogSamples.jsonExchange("http-outgoing-0"),
+                WireLogSamples.textExchange("http-outgoing-0", "HTTP/1.1 404 Not Found")));
+
+        assertEquals(1, mappings.size());
+        assertEquals("POST", mappings.get(0).getJsonNode().at("/request/method").asText());
+    }
+}
