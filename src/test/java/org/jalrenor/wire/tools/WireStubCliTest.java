@@ -41,8 +41,8 @@ class WireStubCliTest {
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), WireStubCli.class.getName()));
         command.addAll(Arrays.asList(args));
-        Path out = Files.createTempFile("stdout", ".txt");
-        Path err = Files.createTempFile("stderr", ".txt");
+        Path out = dir.resolve("stdout.txt");
+        Path err = dir.resolve("stderr.txt");
 
         int status = new ProcessBuilder(command).directory(dir.toFile())
                 .redirectOutput(out.toFile()).redirectError(err.toFile()).start().waitFor();
