@@ -1,13 +1,17 @@
 package org.jalrenor.wire.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class WireLogParserTest {
     private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
@@ -51,5 +55,18 @@ class WireLogParserTest {
 
         assertEquals(1, mappings.size());
         assertEquals("POST", mappings.get(0).getJsonNode().at("/request/method").asText());
+    }
+
+    @Test
+    void exchangeThatCannotBeWrittenIsSkippedWhileTheNextIsWritten(@TempDir Path dir) throws Exception {
+        Files.createFile(dir.resolve("POST"));
+        WireLogParser writingParser = new WireLogParser(false, new WireStubMappingWriter(
+                dir.resolve("@{/request/method}").toString(), "%n.json", new OutputPathResolver(), new OutputPathResolver()));
+
+        WireLogSamples.concat(WireLogSamples.jsonExchange("http-outgoing-0"),
+                WireLogSamples.textExchange("http-outgoing-1", "HTTP/1.1 404 Not Found"))
+                .forEach(writingParser::parseHttpWireLogLine);
+
+        assertTrue(Files.isRegularFile(dir.resolve("PUT/http-outgoing-1.json")));
     }
 }
