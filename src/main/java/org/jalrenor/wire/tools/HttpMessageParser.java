@@ -89,15 +89,15 @@ abstract class HttpMessageParser {
             parseChunkBodyLine(bodyLine);
         } else {
             // One piece body.
-            parseOnePieceBodyLine(bodyLine);
+            parseOnePieceBodyLine(rawHttp);
         }
     }
 
     private void parseOnePieceBodyLine(String bodyLine) {
         messageBodyBuffer.append(bodyLine);
 
-        // The body ends once the buffered chars, with CRLFs removed, reach Content-Length exactly.
-        // For example, Content-Length 7 completes after {"a":1}.
+        // The body ends once the buffered chars, CRLFs included, reach Content-Length exactly.
+        // For example, Content-Length 7 completes after {"a":1}, and 4 after a, CRLF and b.
         if (messageBodyBuffer.length() == messageBodyLength) {
             bodyEvent(messageContentType, messageBodyBuffer.toString());
             parserState = ParserState.EOF;

@@ -40,9 +40,10 @@ public class OutputPathResolver {
 
                 JsonNode targetNode = mapping.getJsonNode().at(jsonPointer);
 
-                // Path-unsafe characters become underscores, as does $, which replaceFirst would
-                // read as a group reference. A missing node gives an empty string.
-                String replacement = targetNode.asText().replaceAll("[ /~.$,;:]", "_");
+                // Path-unsafe characters become underscores, as do $ and \, which replaceFirst
+                // would read as a group reference and an escape. A missing node gives an empty
+                // string.
+                String replacement = targetNode.asText().replaceAll("[ /~.$,;:\\\\]", "_");
 
                 resolvedPath = matcher.replaceFirst(replacement);
             } else {

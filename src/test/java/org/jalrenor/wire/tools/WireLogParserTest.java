@@ -58,6 +58,22 @@ class WireLogParserTest {
     }
 
     @Test
+    void contentLengthBodySpreadOverLinesKeepsTheCrlfsItCounts() {
+        String key = "http-outgoing-0";
+        parse(List.of(
+                WireLogSamples.line(key, ">>", "GET /notes HTTP/1.1" + WireLogSamples.CRLF),
+                WireLogSamples.line(key, ">>", WireLogSamples.CRLF),
+                WireLogSamples.line(key, "<<", "HTTP/1.1 200 OK" + WireLogSamples.CRLF),
+                WireLogSamples.line(key, "<<", "Content-Length: 4" + WireLogSamples.CRLF),
+                WireLogSamples.line(key, "<<", WireLogSamples.CRLF),
+                WireLogSamples.line(key, "<<", "a" + WireLogSamples.CRLF),
+                WireLogSamples.line(key, "<<", "b")));
+
+        assertEquals(1, mappings.size());
+        assertEquals("a\r\nb", mappings.get(0).getJsonNode().at("/response/body").asText());
+    }
+
+    @Test
     void exchangeThatCannotBeWrittenIsSkippedWhileTheNextIsWritten(@TempDir Path dir) throws Exception {
         Files.createFile(dir.resolve("POST"));
         WireLogParser writingParser = new WireLogParser(false, new WireStubMappingWriter(

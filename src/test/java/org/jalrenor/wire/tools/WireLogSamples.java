@@ -7,7 +7,7 @@ import java.util.List;
  * Wire log lines as Apache HTTP client 4 writes them through its org.apache.http.wire logger.
  */
 final class WireLogSamples {
-    private static final String CRLF = "[\\r][\\n]";
+    static final String CRLF = "[\\r][\\n]";
 
     private WireLogSamples() {
     }
