@@ -57,12 +57,9 @@ public final class WireLogParser {
                 return;
             }
 
-            StringBuilder buffer = new StringBuilder();
-            buffer.append(lineMatcher.group(2));
-
             WireStubMappingParser parser = parserFor(stubMappingKey);
             try {
-                parser.parseHttpWireLogLine(buffer.toString());
+                parser.parseHttpWireLogLine(lineMatcher.group(2));
 
                 // Once complete, the parser is dropped. The key stays in processedWireStubMappings
                 // so any further lines are ignored.
